@@ -226,6 +226,8 @@ public class ShotService extends Service {
             // Capture size is fixed to the display metrics read here; maxImages 2 bounds how many
             // frames can be held at once.
             reader = ImageReader.newInstance(sw, sh, PixelFormat.RGBA_8888, 2);
+            // From Android 14 capture refuses to start until a callback is registered.
+            projection.registerCallback(new MediaProjection.Callback() {}, ui);
             vd = projection.createVirtualDisplay("dalrinix-shot", sw, sh, sdpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, reader.getSurface(), null, null);
         } catch (Exception e) {

@@ -23,6 +23,8 @@ final class WebLayer {
   final Bridge bridge;
 
   WebLayer() {
+    ShotService.RUNNING = false; // each test is a new process: no ball runs from an earlier one
+    ShotService.INSTANCE = null;
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "120.0.6099.43";
