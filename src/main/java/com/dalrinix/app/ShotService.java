@@ -109,6 +109,9 @@ public class ShotService extends Service {
 
     /** 按当前颜色方案 + 当前次数重绘球：纯数字、细边框 */
     void refreshBall() {
+        // ShotBallPlugin calls this from Capacitor's plugin thread; the ball's views may be touched
+        // on the main thread only.
+        if (Looper.myLooper() != Looper.getMainLooper()) { ui.post(this::refreshBall); return; }
         if (!(ball instanceof TextView)) return;
         TextView v = (TextView) ball;
         int ci = colorIndex();
