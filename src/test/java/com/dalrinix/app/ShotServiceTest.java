@@ -54,7 +54,7 @@ public class ShotServiceTest {
     ShadowActivity.IntentForResult consent = shadowOf(web.activity).getNextStartedActivityForResult();
     shadowOf(web.activity).receiveResult(consent.intent, Activity.RESULT_OK, Screen.consent());
     assertTrue(web.answer().getBoolean("success"));
-    Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
     return Robolectric.buildService(ShotService.class, started).create().startCommand(0, 1);
   }
 
@@ -100,10 +100,7 @@ public class ShotServiceTest {
     assertEquals("denied", web.answer().getJSONObject("error").getString("message"));
     assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
-    web.call("ShotBall", "start", "{}");
-    consent = shadowOf(web.activity).getNextStartedActivityForResult();
-    shadowOf(web.activity).receiveResult(consent.intent, Activity.RESULT_OK, Screen.consent());
-    assertTrue(web.answer().getBoolean("success"));
+    startBall(web);
     Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     assertEquals(ShotService.class.getName(), started.getComponent().getClassName());
     assertEquals(ShotService.ACTION_START, started.getAction());
