@@ -1,3 +1,4 @@
+// Stand-in for the device's screen that ShotService captures (tests only; see the class comment).
 package com.dalrinix.stubs;
 
 import android.content.Intent;

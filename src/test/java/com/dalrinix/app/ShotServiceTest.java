@@ -36,7 +36,9 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -137,7 +139,9 @@ public class ShotServiceTest {
     String[] names = shots().list();
     assertEquals(1, names.length);
     assertTrue(names[0].matches("shot_\\d+\\.png"));
-    BufferedImage saved = ImageIO.read(new File(shots(), names[0]));
+    byte[] bytes = Files.readAllBytes(new File(shots(), names[0]).toPath());
+    assertTrue(bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xD8); // a JPEG, whatever the name says
+    BufferedImage saved = ImageIO.read(new ByteArrayInputStream(bytes));
     assertEquals(320, saved.getWidth());
     assertEquals(470, saved.getHeight());
     int rgb = saved.getRGB(100, 100); // green, not the white frame from before the tap
