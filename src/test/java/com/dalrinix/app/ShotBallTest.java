@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.provider.Settings;
@@ -26,10 +25,6 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShotBallTest {
-  private static SharedPreferences pref() {
-    return RuntimeEnvironment.getApplication().getSharedPreferences("shot_ball_pref", 0);
-  }
-
   private static File shots(String name) throws Exception {
     File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shots/" + name);
     f.getParentFile().mkdirs();
@@ -61,7 +56,7 @@ public class ShotBallTest {
     assertEquals("#F2F4F7", fresh.getJSONArray("texts").getString(7));
 
     web.call("ShotBall", "setColor", "{key: 'blue'}");
-    pref().edit().putInt("shot_count", 2).commit();
+    ShotServiceTest.pref().edit().putInt("shot_count", 2).commit();
     JSONObject after = web.call("ShotBall", "ballPref", "{}").getJSONObject("data");
     assertEquals("blue", after.getString("color"));
     assertEquals(2, after.getInt("count"));
@@ -72,18 +67,18 @@ public class ShotBallTest {
     WebLayer web = new WebLayer();
     ServiceController<ShotService> controller = ShotServiceTest.startBall(web);
     TextView ball = ShotServiceTest.ball();
-    pref().edit().putInt("shot_count", 3).commit();
+    ShotServiceTest.pref().edit().putInt("shot_count", 3).commit();
     assertEquals("pink", web.call("ShotBall", "setColor", "{key: 'pink'}").getJSONObject("data").getString("key"));
-    assertEquals("pink", pref().getString("ball_color", null));
+    assertEquals("pink", ShotServiceTest.pref().getString("ball_color", null));
     assertEquals(ShotService.COLOR_TEXT[1], ball.getCurrentTextColor());
     assertEquals(ShotService.COLOR_FILL[1], ((GradientDrawable) ball.getBackground()).getColor().getDefaultColor());
     assertEquals("3", ball.getText().toString());
 
     assertEquals("bad-color", web.call("ShotBall", "setColor", "{key: 'orange'}").getJSONObject("error").getString("message"));
-    assertEquals("pink", pref().getString("ball_color", null));
+    assertEquals("pink", ShotServiceTest.pref().getString("ball_color", null));
 
     assertTrue(web.call("ShotBall", "resetCount", "{}").getBoolean("success"));
-    assertEquals(0, pref().getInt("shot_count", -1));
+    assertEquals(0, ShotServiceTest.pref().getInt("shot_count", -1));
     assertEquals("0", ball.getText().toString());
 
     assertTrue(web.call("ShotBall", "stop", "{}").getBoolean("success"));

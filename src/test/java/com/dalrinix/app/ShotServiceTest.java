@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -85,8 +86,12 @@ public class ShotServiceTest {
     return new File(RuntimeEnvironment.getApplication().getFilesDir(), "shots");
   }
 
+  static SharedPreferences pref() {
+    return RuntimeEnvironment.getApplication().getSharedPreferences("shot_ball_pref", 0);
+  }
+
   private static int count() {
-    return RuntimeEnvironment.getApplication().getSharedPreferences("shot_ball_pref", 0).getInt("shot_count", 0);
+    return pref().getInt("shot_count", 0);
   }
 
   @Test
@@ -112,7 +117,7 @@ public class ShotServiceTest {
 
   @Test
   public void theServiceGoesForegroundAndShowsTheCountInTheStoredColours() throws Exception {
-    RuntimeEnvironment.getApplication().getSharedPreferences("shot_ball_pref", 0).edit().putString("ball_color", "purple").commit();
+    pref().edit().putString("ball_color", "purple").commit();
     WebLayer web = new WebLayer();
     ShotService service = startBall(web).get();
     Notification n = shadowOf(service).getLastForegroundNotification();
