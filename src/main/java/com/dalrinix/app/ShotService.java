@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
@@ -318,6 +319,7 @@ public class ShotService extends Service {
     private void save(Bitmap bmp) {
         String name = "shot_" + System.currentTimeMillis() + ".png";
         boolean okPublic = false, okPrivate = false;
+        Uri uri = null;
         // ① 相册（MediaStore，相册里能看到）
         try {
             ContentValues v = new ContentValues();
@@ -329,11 +331,12 @@ public class ShotService extends Service {
                 // PNG is written.
                 v.put(MediaStore.MediaColumns.IS_PENDING, 1);
             }
-            Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+            uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
             if (uri != null) {
-                OutputStream os = getContentResolver().openOutputStream(uri);
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
-                os.close();
+                // compress reports a failed write by returning false, not by throwing.
+                try (OutputStream os = getContentResolver().openOutputStream(uri)) {
+                    if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, os)) throw new IOException("PNG not written");
+                }
                 if (Build.VERSION.SDK_INT >= 29) {
                     v.clear();
                     v.put(MediaStore.MediaColumns.IS_PENDING, 0);
@@ -341,17 +344,21 @@ public class ShotService extends Service {
                 }
                 okPublic = true;
             }
-        } catch (Exception ignore) {}
-        // ② 私有目录
+        } catch (Exception ignore) {
+            // An entry whose write failed is removed, not left pending and empty in the gallery.
+            if (uri != null) try { getContentResolver().delete(uri, null, null); } catch (Exception ig) {}
+        }
+        // ② 私有目录（JPEG data, so the name ends in .jpg）
+        File f = null;
         try {
             File d = new File(getFilesDir(), SHOT_DIR);
             if (!d.exists()) d.mkdirs();
-            File f = new File(d, name);
-            FileOutputStream fos = new FileOutputStream(f);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 92, fos);
-            fos.close();
+            f = new File(d, name.replace(".png", ".jpg"));
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                if (!bmp.compress(Bitmap.CompressFormat.JPEG, 92, fos)) throw new IOException("JPEG not written");
+            }
             okPrivate = true;
-        } catch (Exception ignore) {}
+        } catch (Exception ignore) { if (f != null) f.delete(); }
         bmp.recycle();
         // The count rises if either copy was written; the toast prefers the private-copy message,
         // as that copy is the one the app reads.

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -39,6 +41,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -143,9 +147,9 @@ public class ShotServiceTest {
 
     String[] names = shots().list();
     assertEquals(1, names.length);
-    assertTrue(names[0].matches("shot_\\d+\\.png"));
+    assertTrue(names[0].matches("shot_\\d+\\.jpg"));
     byte[] bytes = Files.readAllBytes(new File(shots(), names[0]).toPath());
-    assertTrue(bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xD8); // a JPEG, whatever the name says
+    assertTrue(bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xD8); // a JPEG, as the name says
     BufferedImage saved = ImageIO.read(new ByteArrayInputStream(bytes));
     assertEquals(320, saved.getWidth());
     assertEquals(470, saved.getHeight());
@@ -158,6 +162,24 @@ public class ShotServiceTest {
     assertEquals(1f, alpha(ball), 0f);
     JSONObject pending = web.call("ShotBall", "pending", "{}").getJSONObject("data");
     assertEquals(names[0], pending.getJSONArray("names").getString(0));
+  }
+
+  @Test
+  public void aGalleryCopyThatFailsToWriteIsRemovedNotPublished() throws Exception {
+    ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+    Uri entry = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+    resolver.registerOutputStream(entry, new OutputStream() {
+      @Override public void write(int b) throws IOException { throw new IOException("storage full"); }
+    });
+    startBall(new WebLayer());
+    touch(ball(), MotionEvent.ACTION_DOWN, 10);
+    touch(ball(), MotionEvent.ACTION_UP, 10);
+    Screen.draw(GREEN);
+    ShadowLooper.idleMainLooper(140, TimeUnit.MILLISECONDS);
+    assertTrue(resolver.getUpdateStatements().isEmpty()); // IS_PENDING is never cleared
+    assertEquals(entry, resolver.getDeleteStatements().get(0).getUri());
+    assertEquals(1, shots().list().length);
+    assertEquals(1, count());
   }
 
   @Test
