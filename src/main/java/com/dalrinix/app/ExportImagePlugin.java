@@ -34,6 +34,7 @@ public class ExportImagePlugin extends Plugin {
     // written.
     try { bytes = Base64.decode(data, Base64.DEFAULT); } catch (Exception e) { call.reject("base64 解不开：" + e.getMessage()); return; }
     String saved = null;
+    Uri uri = null;
 
     // 1) 优先存进相册（MediaStore，Pictures 下的公共相册文件夹）
     try {
@@ -47,11 +48,11 @@ public class ExportImagePlugin extends Plugin {
         // A pending item stays hidden from other apps until IS_PENDING is cleared after the write.
         v.put(MediaStore.Images.Media.IS_PENDING, 1);
       }
-      Uri uri = getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+      uri = getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
       if (uri != null) {
         OutputStream os = getContext().getContentResolver().openOutputStream(uri);
         if (os != null) {
-          os.write(bytes); os.flush(); os.close();
+          try { os.write(bytes); os.flush(); } finally { os.close(); }
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues done = new ContentValues(); done.put(MediaStore.Images.Media.IS_PENDING, 0);
             getContext().getContentResolver().update(uri, done, null, null);
@@ -61,7 +62,11 @@ public class ExportImagePlugin extends Plugin {
           saved = "相册 / Pictures/拍照识物/" + name;
         }
       }
-    } catch (Exception ig) { /* 退兜底 */ }
+    } catch (Exception ig) {
+      /* 退兜底 */
+      // The entry whose write failed is removed, so no empty pending item stays in the gallery.
+      if (uri != null) try { getContext().getContentResolver().delete(uri, null, null); } catch (Exception ignore) {}
+    }
 
     // 2) 兜底：应用私有目录
     if (saved == null) {
