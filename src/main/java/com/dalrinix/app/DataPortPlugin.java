@@ -91,11 +91,12 @@ public class DataPortPlugin extends Plugin {
           if (!f.isFile()) continue;
           // The history/ prefix is required; import counts entries without it as bad.
           zos.putNextEntry(new ZipEntry(HIST + "/" + f.getName()));
-          BufferedInputStream in = new BufferedInputStream(new FileInputStream(f), BUF);
-          byte[] buf = new byte[BUF]; int n;
-          // bytes sums the uncompressed source sizes, not the size of the zip.
-          while ((n = in.read(buf)) > 0) { zos.write(buf, 0, n); bytes += n; }
-          in.close(); zos.closeEntry(); files++;
+          try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(f), BUF)) {
+            byte[] buf = new byte[BUF]; int n;
+            // bytes sums the uncompressed source sizes, not the size of the zip.
+            while ((n = in.read(buf)) > 0) { zos.write(buf, 0, n); bytes += n; }
+          }
+          zos.closeEntry(); files++;
         }
       }
       // zos is set to null so the finally block does not close it a second time.
