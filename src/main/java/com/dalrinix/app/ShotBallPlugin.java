@@ -124,7 +124,7 @@ public class ShotBallPlugin extends Plugin {
         svc.putExtra("resultData", result.getData());
         // From API 26 a background start must use startForegroundService, and the service must
         // then call startForeground.
-        if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(svc);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().startForegroundService(svc);
         else getContext().startService(svc);
         call.resolve();
     }

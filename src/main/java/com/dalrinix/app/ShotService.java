@@ -192,7 +192,7 @@ public class ShotService extends Service {
 
     private void startAsForeground() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL, "截图球", NotificationManager.IMPORTANCE_LOW);
             ch.setShowBadge(false);
             nm.createNotificationChannel(ch);
@@ -203,7 +203,7 @@ public class ShotService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 0, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder nb = Build.VERSION.SDK_INT >= 26
+        Notification.Builder nb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL)
                 : new Notification.Builder(this);
         Notification n = nb.setContentTitle("截图球在运行")
@@ -213,7 +213,7 @@ public class ShotService extends Service {
                 .setOngoing(true)
                 .setAutoCancel(false)
                 .build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {
             startForeground(1, n);
@@ -325,7 +325,7 @@ public class ShotService extends Service {
             ContentValues v = new ContentValues();
             v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             v.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 v.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/拍照识物");
                 // IS_PENDING 1 hides the entry from other apps until it is cleared to 0 after the
                 // PNG is written.
@@ -337,7 +337,7 @@ public class ShotService extends Service {
                 try (OutputStream os = getContentResolver().openOutputStream(uri)) {
                     if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, os)) throw new IOException("PNG not written");
                 }
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     v.clear();
                     v.put(MediaStore.MediaColumns.IS_PENDING, 0);
                     getContentResolver().update(uri, v, null, null);
