@@ -36,14 +36,14 @@ public class ShotBallPlugin extends Plugin {
     }
 
     private SharedPreferences pref() {
-        return getContext().getSharedPreferences("shot_ball_pref", Context.MODE_PRIVATE);
+        return getContext().getSharedPreferences(ShotService.PREF, Context.MODE_PRIVATE);
     }
 
     @PluginMethod
     public void ballPref(PluginCall call) {
         JSObject r = new JSObject();
-        r.put("color", pref().getString("ball_color", "green"));
-        r.put("count", pref().getInt("shot_count", 0));
+        r.put("color", pref().getString(ShotService.KEY_COLOR, "green"));
+        r.put("count", pref().getInt(ShotService.KEY_COUNT, 0));
         JSArray keys = new JSArray(), names = new JSArray(), fills = new JSArray(), texts = new JSArray();
         for (int i = 0; i < ShotService.COLOR_KEYS.length; i++) {
             keys.put(ShotService.COLOR_KEYS[i]);
@@ -66,7 +66,7 @@ public class ShotBallPlugin extends Plugin {
         // leaves the preference unchanged.
         for (String k : ShotService.COLOR_KEYS) if (k.equals(key)) { ok = true; break; }
         if (!ok) { call.reject("bad-color"); return; }
-        pref().edit().putString("ball_color", key).apply();
+        pref().edit().putString(ShotService.KEY_COLOR, key).apply();
         // A running instance is refreshed so the new color shows without a restart.
         if (ShotService.INSTANCE != null) ShotService.INSTANCE.refreshBall();
         JSObject r = new JSObject();
@@ -76,7 +76,7 @@ public class ShotBallPlugin extends Plugin {
 
     @PluginMethod
     public void resetCount(PluginCall call) {
-        pref().edit().putInt("shot_count", 0).apply();
+        pref().edit().putInt(ShotService.KEY_COUNT, 0).apply();
         if (ShotService.INSTANCE != null) ShotService.INSTANCE.refreshBall();
         call.resolve();
     }
@@ -118,10 +118,10 @@ public class ShotBallPlugin extends Plugin {
             return;
         }
         Intent svc = new Intent(getContext(), ShotService.class);
-        svc.setAction("com.dalrinix.app.SHOT_START");
+        svc.setAction(ShotService.ACTION_START);
         // The consent result code and data are passed to the service.
-        svc.putExtra("resultCode", result.getResultCode());
-        svc.putExtra("resultData", result.getData());
+        svc.putExtra(ShotService.EXTRA_CODE, result.getResultCode());
+        svc.putExtra(ShotService.EXTRA_DATA, result.getData());
         // From API 26 a background start must use startForegroundService, and the service must
         // then call startForeground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().startForegroundService(svc);
@@ -141,7 +141,7 @@ public class ShotBallPlugin extends Plugin {
 
     @PluginMethod
     public void pending(PluginCall call) {
-        File dir = new File(getContext().getFilesDir(), "shots");
+        File dir = new File(getContext().getFilesDir(), ShotService.SHOT_DIR);
         JSArray arr = new JSArray();
         File[] files = dir.listFiles();
         if (files != null) {
@@ -164,7 +164,7 @@ public class ShotBallPlugin extends Plugin {
         JSArray names = call.getArray("names");
         int n = 0;
         try {
-            File dir = new File(getContext().getFilesDir(), "shots");
+            File dir = new File(getContext().getFilesDir(), ShotService.SHOT_DIR);
             // The trailing separator stops a sibling directory such as "shots2" from passing the
             // prefix test.
             String base = dir.getCanonicalPath() + File.separator;
