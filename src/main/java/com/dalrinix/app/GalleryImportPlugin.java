@@ -32,9 +32,9 @@ public class GalleryImportPlugin extends Plugin {
         // Defaults to 9 when the caller omits limit. The value becomes the picker's maximum
         // selection.
         int limit = call.getInt("limit", 9);
-        Intent i = new Intent("android.provider.action.PICK_IMAGES");
+        Intent i = new Intent(MediaStore.ACTION_PICK_IMAGES);
         i.setType("image/*");
-        i.putExtra("android.provider.extra.PICK_IMAGES_MAX", limit);
+        i.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, limit);
         i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         // The classic picker is used only when no activity handles the modern photo picker action.
         if (i.resolveActivity(getContext().getPackageManager()) == null) {
