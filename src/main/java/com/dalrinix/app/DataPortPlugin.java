@@ -23,9 +23,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -84,8 +81,7 @@ public class DataPortPlugin extends Plugin {
       // 逐个把历史记录塞进去
       File[] items = hist.listFiles();
       if (items != null) {
-        List<File> l = new ArrayList<>(Arrays.asList(items));
-        for (File f : l) {
+        for (File f : items) {
           // Subdirectories are skipped. Only flat files are exported, which matches import
           // accepting only single-level names.
           if (!f.isFile()) continue;

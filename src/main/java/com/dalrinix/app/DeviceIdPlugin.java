@@ -32,8 +32,7 @@ public class DeviceIdPlugin extends Plugin {
     try {
       // A null manufacturer becomes "". trim then drops the leading space, so " Pixel" becomes
       // "Pixel".
-      String model = ((Build.MANUFACTURER == null ? "" : Build.MANUFACTURER) + " " + Build.MODEL).trim();
-      ret.put("deviceName", model);
+      ret.put("deviceName", ((Build.MANUFACTURER == null ? "" : Build.MANUFACTURER) + " " + Build.MODEL).trim());
       ret.put("sdk", Build.VERSION.SDK_INT);
     } catch (Exception ig) { ret.put("deviceName", ""); }
     // 应用版本

@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
@@ -100,10 +99,9 @@ public class ShotService extends Service {
     /** 截图次数 +1 并刷新球上数字 */
     private void bumpCount() {
         try {
-            SharedPreferences sp = getSharedPreferences(PREF, MODE_PRIVATE);
             // Read-then-write is not atomic; the count relies on all calls coming from the main
             // thread.
-            sp.edit().putInt(KEY_COUNT, shotCount() + 1).apply();
+            getSharedPreferences(PREF, MODE_PRIVATE).edit().putInt(KEY_COUNT, shotCount() + 1).apply();
         } catch (Exception ignore) {}
         refreshBall();
     }
@@ -538,8 +536,7 @@ public class ShotService extends Service {
     private int dp(int v) { return (int) (v * getResources().getDisplayMetrics().density + 0.5f); }
     private void toast(final String s) {
         // Posts to the main looper so toasts can be raised from any thread.
-        final Handler h = new Handler(getMainLooper());
-        h.post(new Runnable() { @Override public void run() {
+        new Handler(getMainLooper()).post(new Runnable() { @Override public void run() {
             Toast.makeText(ShotService.this, s, Toast.LENGTH_SHORT).show();
         }});
     }
